@@ -82,16 +82,16 @@ public class PropositionsActivity extends Activity {
 		String word = editTextSuggestedWord.getText().toString();
 		String description = editTextSuggestedDescription.getText().toString();
 
-		// Over-long fields are cut to one less than the limit, e.g. a 40-character pseudonym keeps
-		// 31 characters, not 32.
+		// Over-long fields are cut to their limit, e.g. a 40-character pseudonym keeps 32
+		// characters.
 		if (pseudo.length() > 32) {
-			pseudo = pseudo.substring(0, 31);
+			pseudo = pseudo.substring(0, 32);
 		}
 		if (word.length() > 256) {
-			word = word.substring(0, 255);
+			word = word.substring(0, 256);
 		}
 		if (description.length() > 4096) {
-			description = description.substring(0, 4095);
+			description = description.substring(0, 4096);
 		}
 
 		final ProgressDialog progressDialog = new ProgressDialog(this);

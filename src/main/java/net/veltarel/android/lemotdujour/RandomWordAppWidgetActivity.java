@@ -101,9 +101,8 @@ public class RandomWordAppWidgetActivity extends ActionBarActivity {
 
 		if (maxId > 0) {
 			Random rand = new Random();
-			// Picks an id in 1..maxId-1, or 1 when maxId is 1 or 2; e.g. maxId 10 gives 1..9, so
-			// the highest id is never chosen.
-			randomId = rand.nextInt(Math.max(maxId-1, 1)) + 1;
+			// Picks an id in 1..maxId, the highest included.
+			randomId = rand.nextInt(maxId) + 1;
 
 			word = dataSource.getWord(randomId);
 		}

@@ -52,9 +52,8 @@ public class RandomWordAppWidgetProvider extends AppWidgetProvider {
 				nextUpdate.add(Calendar.MINUTE, -updatePeriod);
 
 				if (lastUpdateDate.before(nextUpdate.getTime())) {
-					// Same range as in the configuration activity: 1..maxId-1, never the highest
-					// id.
-					randomId = rand.nextInt(Math.max(maxId-1, 1)) + 1;
+					// Same range as in the configuration activity: 1..maxId.
+					randomId = rand.nextInt(maxId) + 1;
 
 					id = randomId;
 

@@ -272,12 +272,9 @@ public class SQLiteDataSource {
 	    } else if (orderBy == SORT_ALPHABETIC_DESC) {
 	    	orderByClause = "word DESC";
 		} else if (orderBy == SORT_PUBLICATION_OLDER_TO_RECENT) {
-			// The constant names and the sort direction are swapped:
-			// SORT_PUBLICATION_OLDER_TO_RECENT yields newest first; callers depend on the
-			// resulting order, not the name.
-			orderByClause = "publication DESC";
-		} else if (orderBy == SORT_PUBLICATION_RECENT_TO_OLDER) {
 			orderByClause = "publication ASC";
+		} else if (orderBy == SORT_PUBLICATION_RECENT_TO_OLDER) {
+			orderByClause = "publication DESC";
 	    }
 	    return orderByClause;
 	}
@@ -350,8 +347,8 @@ public class SQLiteDataSource {
            }
            final Date date = new Date(calendar.getTimeInMillis());
         
- 	       // formatter has the JVM default zone, not Paris; near midnight the formatted day can
- 	       // differ from the Paris calendar day.
+ 	       // Formatted in the calendar's zone, so the day is the Paris calendar day.
+ 	       formatter.setTimeZone(calendar.getTimeZone());
  	       final String formattedDate = formatter.format(date);
  	       // 3rd rule, check if the table contains a word with the corrected date
            final Cursor cursor = db.query("words", onlyIdColumn,
