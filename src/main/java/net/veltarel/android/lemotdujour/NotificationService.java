@@ -157,7 +157,7 @@ public class NotificationService extends Service {
 	}
 	
 	/**
-	 * Shown only after a failed request, and only if the user enabled
+	 * Shown only after a failed request or batch, and only if the user enabled
 	 * "display_reminder_notification" (default off).
 	 */
 	private void setReminder() {
@@ -190,7 +190,7 @@ public class NotificationService extends Service {
 	
 	/**
 	 * Inserts all received words in one transaction; if any entry fails to parse, the transaction
-	 * is not marked successful and no word from this batch is kept.
+	 * is not marked successful, no word from this batch is kept and the reminder is shown.
 	 */
 	private void extractData(JSONArray data) {
 		try {
@@ -255,7 +255,8 @@ public class NotificationService extends Service {
 				Utils.setBadgeCount(this, dataSource.getUnreadCount());
 			}
 		} catch (Exception e) {
-			Log.e(DetailActivity.class.getSimpleName(), e.getMessage());
+			Log.e(DetailActivity.class.getSimpleName(), e.toString());
+			setReminder();
 		} finally {
 			dataSource.close();
 		}

@@ -389,7 +389,7 @@ public class SQLiteDataSource {
 		int result = 0;
 		
 		// Inserts all favorites in a transaction.
-		if (favorites.size() > 0) {
+		if (favorites.size() > 0 || deleteAllExistingFavorites) {
 			try {
 				db.beginTransaction();
 				if (deleteAllExistingFavorites) {
@@ -413,7 +413,7 @@ public class SQLiteDataSource {
 				db.setTransactionSuccessful();
 				dataSetVersion++;
 		    } catch (Exception ex) {
-		    	Log.e(SQLiteDataSource.class.getSimpleName(), ex.getMessage());
+		    	Log.e(SQLiteDataSource.class.getSimpleName(), ex.toString());
 		    	// Any exception rolls back everything, so 0 reflects that no insert was kept.
 		    	result = 0;
 		    } finally {

@@ -78,7 +78,8 @@ public class NotificationServiceTest {
 	}
 
 	@Test
-	public void aBadEntryKeepsNoneOfTheBatch() throws Exception {
+	public void aBadEntryKeepsNoneOfTheBatchAndReminds() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("display_reminder_notification", true).apply();
 		api.reply(200, "[" + json(1, "flâner", "2024-01-01") + "," + json(2, "vergogne", "demain") + "]");
 		runService(null);
 
@@ -86,6 +87,7 @@ public class NotificationServiceTest {
 		dataSource.open();
 		assertTrue(dataSource.isTableEmpty());
 		dataSource.close();
+		assertEquals(app.getString(R.string.notification_reminder), notificationText());
 	}
 
 	@Test

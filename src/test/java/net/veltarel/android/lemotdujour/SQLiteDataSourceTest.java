@@ -83,6 +83,8 @@ public class SQLiteDataSourceTest {
 		assertEquals(Arrays.asList(1L, 2L), dataSource.getAllFavoritesIds());
 		assertEquals(1, dataSource.setFavorites(Arrays.asList(3L, 3L), true));
 		assertEquals(Arrays.asList(3L), dataSource.getAllFavoritesIds());
+		dataSource.setFavorites(Arrays.<Long>asList(), true);
+		assertEquals(Arrays.asList(), dataSource.getAllFavoritesIds());
 	}
 
 	@Test
