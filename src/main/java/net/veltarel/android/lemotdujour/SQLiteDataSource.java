@@ -180,16 +180,16 @@ public class SQLiteDataSource {
 	 */
 	private List<Long> getAllIds(final int orderBy, final int filter) {
 		final List<Long>  ids = new ArrayList<Long>();
-	    final String private_orderBy = getOrderBy(orderBy);
+	    final String orderByClause = getOrderBy(orderBy);
 	    Cursor cursor = null;
 	    if (filter == SQLiteDataSource.FILTER_ALL_WORDS ) {
-	    	cursor = db.query("words", onlyIdColumn, null, null, null, null, private_orderBy);
+	    	cursor = db.query("words", onlyIdColumn, null, null, null, null, orderByClause);
 	    } else if (filter == SQLiteDataSource.FILTER_ONLY_FAVORITES) {
 	    	cursor = db.query("words, favorites",
 	    			          onlyIdColumn, "words._id = favorites.word_id",
-	    			          null, null, null, private_orderBy);
+	    			          null, null, null, orderByClause);
 	    } else {
-	    	cursor = db.query("words", onlyIdColumn, "read = 0", null, null, null, private_orderBy);
+	    	cursor = db.query("words", onlyIdColumn, "read = 0", null, null, null, orderByClause);
 	    }
 
 	    cursor.moveToFirst();
