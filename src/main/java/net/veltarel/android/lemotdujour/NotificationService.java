@@ -255,7 +255,7 @@ public class NotificationService extends Service {
 				Utils.setBadgeCount(this, dataSource.getUnreadCount());
 			}
 		} catch (Exception e) {
-			Log.e(DetailActivity.class.getSimpleName(), e.toString());
+			Log.e(NotificationService.class.getSimpleName(), e.toString());
 			setReminder();
 		} finally {
 			dataSource.close();
