@@ -28,7 +28,6 @@ public class RandomWordAppWidgetProvider extends AppWidgetProvider {
 		int maxId = dataSource.getMaxId();
 		boolean empty = dataSource.isTableEmpty();
 		dataSource.close();
-		int randomId;
 
 		for (int i = 0; i < n; i++) {
 			int appWidgetId = appWidgetIds[i];
@@ -41,8 +40,7 @@ public class RandomWordAppWidgetProvider extends AppWidgetProvider {
 				SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 				long lastUpdate = sp.getLong("lastUpdate", 0);
 				// Defaults to id 1 and 60 minutes when the widget has no saved preferences.
-				randomId = sp.getInt("id", 1);
-				id = randomId;
+				id = sp.getInt("id", 1);
 				int updatePeriod = sp.getInt("updatePeriod", 60);
 
 				Date lastUpdateDate = new Date(lastUpdate);
@@ -53,11 +51,9 @@ public class RandomWordAppWidgetProvider extends AppWidgetProvider {
 
 				if (lastUpdateDate.before(nextUpdate.getTime())) {
 					// Same range as in the configuration activity: 1..maxId.
-					randomId = rand.nextInt(maxId) + 1;
+					id = rand.nextInt(maxId) + 1;
 
-					id = randomId;
-
-					updatePreferences(sp, randomId, updatePeriod);
+					updatePreferences(sp, id, updatePeriod);
 				}
 
 				if (id >= 1) {
